@@ -266,6 +266,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.sydario.qoriinter.extra.MERGE_AND_DELETE", true);
 				cache.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio427048.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -551,7 +555,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 						intent.putExtra("com.sydario.qoriinter.extra.PLAYLIST_ID", currentPlaylist.id);
 					intent.putExtra("com.sydario.qoriinter.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio427048_PlaylistManager.getPrefix());
+							Audio427048_PlaylistManager.getKeyPrefix());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.sydario.qoriinter.extra.TITLE", title);
 					// The load intent lets the service reload this activity's playlist file. It
@@ -682,7 +686,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 						deleteIntent.putExtra("com.sydario.qoriinter.extra.FROM_URI", trackItem.uri);
 						serviceIntent = deleteIntent;
 					} else {
-						cacheService.deleteItem(trackItem.uri);
+						cacheService.delete(trackItem.uri);
 					}
 				}
 			}
@@ -1454,6 +1458,8 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 							ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
 								@Override
 								public void onShoutcastInfo(ShoutcastInfo info) {
+									if (info == ShoutcastInfo.empty())
+										lastBadHtml = infoItem.uri;
 									showTrackInfo(infoItem, info);
 								}
 							};
@@ -1729,6 +1735,9 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
 		// Each receiver is registered only while its field is null and is dropped in onStop, so no
 		// receiver is registered twice.
 		if (audioServiceReceiver == null) {
@@ -1815,6 +1824,11 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -413,6 +413,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 					final PlaylistStatus finalStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(finalStatus);
 					broadcastError(null, linkedPlaylistId);
+					return;
 				} else if (lastPl != null) {
 					
 					res = getResources();
@@ -432,6 +433,15 @@ public class Audio427048_PlaylistManager extends IntentService {
 							expander.version = lastPl.version;
 							
 							pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							
+							// The expansion keeps the modes registered with the source (the
+							// screen's current ones), with a new play order when shuffled.
+							if (pl != null && lastPl.shuffleMode != null) {
+								pl.shuffleMode = lastPl.shuffleMode;
+								pl.repeatMode = lastPl.repeatMode;
+								if (pl.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+									pl.shuffle();
+							}
 						}
 					}
 				}
@@ -450,8 +460,8 @@ public class Audio427048_PlaylistManager extends IntentService {
 				setStatus(finalStatus);
 				
 				if (finalStatus == PlaylistStatus.EXPANDED) {
-					// AudioService receives the source playlist here, not the expanded one.
-					AudioService.onPlaylistExpanded(lastPl);
+					// AudioService receives the expanded playlist, so a waiting play gets its items.
+					AudioService.onPlaylistExpanded(pl);
 				}
 				
 				if (pl != null) {

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -99,6 +100,28 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         return result;
+    }
+
+    // Drop the cache set registered under this filename.
+    void releaseCache(String filename) {
+        registerCache(filename, null);
+    }
+
+    // A cache set is registered under this filename. The registry is static, so service is unused.
+    static boolean isCacheLoaded(AudioCacheService service, String filename) {
+        return getCacheMap(filename) != null;
+    }
+
+    // Write a cache set to the app's file of this name now, on the calling thread. Uses the
+    // application context that onCreate stores in ConnectionChecker.
+    static void writeCache(String filename, AudioCacheMap cacheMap) {
+        if ((filename != null) && (filename.length() > 0) && (cacheMap != null) && (ConnectionChecker.context != null)) {
+            try {
+                AudioCacheMap.write(ConnectionChecker.context, filename, cacheMap);
+            } catch (IOException e) {
+                // A failed write leaves the file incomplete, and loading it then reports an error.
+            }
+        }
     }
 
     // This file has been marked as not found.
@@ -218,6 +241,11 @@ public class AudioCacheService extends Service implements AudioCache {
         return (cacheMap != null) ? cacheMap.getDirectory() : "";
     }
 
+    // The full path of a file in the cache directory.
+    String getFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
     @Override
     public boolean requestDownload(String url) {
         return download(url, false, false, null);
@@ -233,11 +261,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(url)) {
             return true;
         }
-
-        // Every call that gets this far raises activeDownloads and puts the service in the
-        // foreground. This includes calls that then return because the file is cached or there is
-        // no connectivity.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && (url != null) && (url.length() > 0)) {
 
@@ -293,6 +316,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 serviceIntent.putStringArrayListExtra("com.sydario.qoriinter.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 
+                // Only a started downloader raises activeDownloads and puts the service in the
+                // foreground; its result lowers the count again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(serviceIntent);
                 // Added after startService. A second call for the same URL before the downloader
                 // reports back returns true at the pending check without starting another
@@ -653,6 +679,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since Android version 8 notifications must have a channel

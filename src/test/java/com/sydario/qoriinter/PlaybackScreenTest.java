@@ -1,0 +1,112 @@
+package com.sydario.qoriinter;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.sydario.qoriinter.Audio427048Test.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackScreenTest {
+	private ScreenHost host;
+	private Audio427048 a;
+
+	@Test
+	public void screenDrivesPlaybackThroughTheService() {
+		final boolean[] broken = { false };
+		// Every shipped track plays for a second, none while broken
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> broken[0] ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+		host = new ScreenHost();
+		a = host.start();
+		AudioService s = host.audioService;
+
+		tap(1);
+		assertEquals(Arrays.asList("Playing", "1", "Track Two", "pause", "0:01"), ui());
+		click(R.id.pause);
+		assertEquals(Arrays.asList("Paused", "1", "Track Two", "play", "0:01"), ui());
+		click(R.id.play);
+		assertEquals("Playing", ui().get(0));
+		click(R.id.next);
+		assertEquals(Arrays.asList("Playing", "2", "Track Three", "pause", "0:01"), ui());
+		click(R.id.prev);
+		assertEquals(Arrays.asList("Playing", "1", "Track Two", "pause", "0:01"), ui());
+
+		SeekBar bar = a.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+		host.settle();
+		assertEquals(500, s.getPosition());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals(a.getString(R.string.listening_to, "Track Two"),
+				shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		click(R.id.indicator_shuffle);
+		List<Integer> order = s.getPlaylist().order;
+		int next = order.get((order.indexOf(1) + 1) % 3);
+		click(R.id.next);
+		assertEquals(String.valueOf(next), ui().get(1));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+
+		// End of the last track: stops, repeats it, or wraps
+		tap(2);
+		idleFor(1000);
+		assertEquals(Arrays.asList("Stopped", "2", "", "play"), ui().subList(0, 4));
+		click(R.id.indicator_repeat);
+		tap(2);
+		idleFor(1000);
+		assertEquals(Arrays.asList("Playing", "2", "Track Three", "pause", "0:01"), ui());
+		click(R.id.indicator_repeat);
+		idleFor(1000);
+		assertEquals(Arrays.asList("Playing", "0", "Track One", "pause", "0:01"), ui());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		host.settle();
+		assertEquals("Stopped", ui().get(0));
+
+		broken[0] = true;
+		tap(0);
+		assertEquals(Arrays.asList("Stopped", "0", a.getString(R.string.error_playing_track, "Track One"), "play"),
+				ui().subList(0, 4));
+	}
+
+	private void tap(int row) {
+		RecyclerView list = a.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(row).performClick();
+		host.settle();
+	}
+
+	private void click(int id) {
+		a.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		host.settle();
+	}
+
+	/** Service state, current index, title, the shown play/pause button and total time. */
+	private List<String> ui() {
+		return Arrays.asList(host.audioService.getState().name(),
+				String.valueOf(host.audioService.getPlaylist().getCurrentIndex()),
+				text(a.findViewById(R.id.track_title)),
+				a.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play",
+				text(a.findViewById(R.id.time_total)));
+	}
+}
