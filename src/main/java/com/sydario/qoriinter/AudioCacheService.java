@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Wall-clock milliseconds, compared by hasUnsavedChanges.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private Set<String> pendingUrls;
     private String saverFilename;
     private String loaderFilename;
@@ -176,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             serviceIntent.putExtra("com.sydario.qoriinter.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android 8 and later a service started this way has to call startForeground soon,
             // or the system stops it.
@@ -589,10 +590,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private boolean hasUnsavedChanges() {
-        // Both times start at 0, so this is false until a status change or load stamps
-        // lastChangeTime. lastSaveTime is set only when the saver reports SAVED for the name in
-        // flight. A change in the same millisecond as that report counts as saved.
-        return lastChangeTime > lastSaveTime;
+        // False until a status change or load stamps lastChangeTime. lastSaveTime is the start of
+        // the last save reported SAVED, so a change in or after its millisecond counts as unsaved.
+        return (lastChangeTime > 0) && (lastChangeTime >= lastSaveTime);
     }
 
     // ------------------------------------------------------------------------
@@ -838,8 +838,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 // saverFilename for the save in flight. Every outcome for the name in flight
                 // clears it and then starts any queued load.
                 if ((filename != null) && filename.equals(saverFilename)) {
-                    // Stamped when the result arrives, after the save has finished.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started.
+                    lastSaveTime = saveStartTime;
 
                     Intent forwardIntent = new Intent();
                     forwardIntent.setAction("com.sydario.qoriinter.AudioCache.broadcast.SAVED");

@@ -109,6 +109,8 @@ public class CacheScreenTest {
 				sources.add(ds);
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			});
+
+			ScreenHost host = new ScreenHost();
 			IntentFilter filter = new IntentFilter("com.sydario.qoriinter.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -117,8 +119,6 @@ public class CacheScreenTest {
 					seen.add(intent.getStringExtra(X + "FILE") + " " + intent.getStringExtra(X + "STATUS"));
 				}
 			}, filter);
-
-			ScreenHost host = new ScreenHost();
 			Audio427048 a = screen[0] = host.start();
 			AudioCacheService cache = host.cacheService;
 			// The screen's own set is merged into the shared one and its file deleted.

@@ -59,12 +59,11 @@ public class PlaybackScreenTest {
 		int next = order.get((order.indexOf(1) + 1) % 3);
 		click(R.id.next);
 		assertEquals(String.valueOf(next), ui().get(1));
+		click(R.id.prev);
+		assertEquals("1", ui().get(1));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 
-		// End of the last track: stops, repeats it, or wraps
-		tap(2);
-		idleFor(1000);
-		assertEquals(Arrays.asList("Stopped", "2", "", "play"), ui().subList(0, 4));
+		// The end of the last track replays it, wraps, or stops
 		click(R.id.indicator_repeat);
 		tap(2);
 		idleFor(1000);
@@ -72,10 +71,13 @@ public class PlaybackScreenTest {
 		click(R.id.indicator_repeat);
 		idleFor(1000);
 		assertEquals(Arrays.asList("Playing", "0", "Track One", "pause", "0:01"), ui());
-
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.settle();
-		assertEquals("Stopped", ui().get(0));
+		assertEquals(Arrays.asList("Stopped", "play"), Arrays.asList(ui().get(0), ui().get(3)));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+		tap(2);
+		idleFor(1000);
+		assertEquals(Arrays.asList("Stopped", "2", "", "play"), ui().subList(0, 4));
 
 		broken[0] = true;
 		tap(0);

@@ -23,14 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class ScreenHost {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
 	final Intent audioBind = new Intent("com.sydario.qoriinter.audio.action.START", null, app, AudioService.class);
 	final Intent cacheBind = new Intent(app, AudioCacheService.class);
 	ActivityController<Audio427048> controller;
 
 	ScreenHost() {
 		resetBroadcasts();
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioBind,
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
