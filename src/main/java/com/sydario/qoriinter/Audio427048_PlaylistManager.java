@@ -431,17 +431,11 @@ public class Audio427048_PlaylistManager extends IntentService {
 							expander.description = lastPl.description;
 							expander.category = lastPl.category;
 							expander.version = lastPl.version;
+							// The expansion keeps the source's modes, the screen's current ones.
+							expander.shuffleMode = lastPl.shuffleMode;
+							expander.repeatMode = lastPl.repeatMode;
 							
 							pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-							
-							// The expansion keeps the modes registered with the source (the
-							// screen's current ones), with a new play order when shuffled.
-							if (pl != null && lastPl.shuffleMode != null) {
-								pl.shuffleMode = lastPl.shuffleMode;
-								pl.repeatMode = lastPl.repeatMode;
-								if (pl.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-									pl.shuffle();
-							}
 						}
 					}
 				}

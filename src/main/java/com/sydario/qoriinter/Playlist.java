@@ -211,6 +211,23 @@ public class Playlist {
 		return list;
 	}
 
+	/** A new list with items in list order, shuffled in SHUFFLE mode; no current track. */
+	private static Playlist create(String id, String name, Type type, Builder.Source source,
+			ShuffleMode shuffleMode, RepeatMode repeatMode, List<AudioItem> items) {
+		Playlist pl = new Playlist();
+		pl.id = id;
+		pl.name = name;
+		pl.type = type;
+		pl.source = source;
+		pl.shuffleMode = shuffleMode;
+		pl.repeatMode = repeatMode;
+		pl.items = items;
+		pl.order = identity(items.size());
+		if (shuffleMode == ShuffleMode.SHUFFLE)
+			pl.shuffle();
+		return pl;
+	}
+
 	private static String at(String[] values, int i) {
 		return (values != null && i < values.length) ? values[i] : null;
 	}
@@ -251,18 +268,8 @@ public class Playlist {
 
 		/** Identity order, or a shuffled one in SHUFFLE mode; no current track. */
 		public Playlist build() {
-			Playlist pl = new Playlist();
-			pl.id = id;
-			pl.name = id;
-			pl.source = source;
-			pl.type = type;
-			pl.shuffleMode = shuffleMode;
-			pl.repeatMode = repeatMode;
+			Playlist pl = create(id, id, type, source, shuffleMode, repeatMode, new ArrayList<>(items));
 			pl.ownerClassName = ownerClassName;
-			pl.items = new ArrayList<>(items);
-			pl.order = identity(pl.items.size());
-			if (shuffleMode == ShuffleMode.SHUFFLE)
-				pl.shuffle();
 			return pl;
 		}
 	}
@@ -439,6 +446,8 @@ public class Playlist {
 
 		public volatile State state = State.PENDING;
 		public String author, description, category, version;
+		public ShuffleMode shuffleMode;
+		public RepeatMode repeatMode;
 
 		private final String id, name;
 		private Playlist playlist;
@@ -448,27 +457,23 @@ public class Playlist {
 			this.name = name;
 		}
 
-		/** Modes are SEQUENTIAL and OFF; the caller sets its own after. */
+		/** The modes given, SEQUENTIAL and OFF where none is given. */
 		public Expander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
 			if (!STATE.compareAndSet(this, State.PENDING, State.RUNNING))
 				return this;
-			Playlist pl = new Playlist();
-			pl.id = id;
-			pl.name = name;
+			List<AudioItem> items = new ArrayList<>();
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (isCancelled())
+					return this;
+				items.add(track(files, titles, descriptions, types, i));
+			}
+			Playlist pl = create(id, name, Type.AUTOMATIC, Builder.Source.RESOURCES,
+					shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL,
+					repeatMode != null ? repeatMode : RepeatMode.OFF, items);
 			pl.author = author;
 			pl.description = description;
 			pl.category = category;
 			pl.version = version;
-			pl.type = Type.AUTOMATIC;
-			pl.source = Builder.Source.RESOURCES;
-			pl.shuffleMode = ShuffleMode.SEQUENTIAL;
-			pl.repeatMode = RepeatMode.OFF;
-			for (int i = 0; files != null && i < files.length; i++) {
-				if (isCancelled())
-					return this;
-				pl.items.add(track(files, titles, descriptions, types, i));
-			}
-			pl.order = identity(pl.items.size());
 			playlist = pl;
 			STATE.compareAndSet(this, State.RUNNING, State.DONE);
 			return this;
