@@ -1180,6 +1180,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.repeat_mode_all:

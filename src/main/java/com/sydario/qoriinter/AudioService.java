@@ -275,8 +275,11 @@ public class AudioService extends Service {
 				String folder = playlist.folder;
 				AssetFileDescriptor fd = getAssets().openFd(
 						(folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else if ((cachedPath = getCachedPath(item.uri)) != null) {
 				player.setDataSource(cachedPath);
 			} else {

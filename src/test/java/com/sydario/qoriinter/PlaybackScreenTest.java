@@ -2,22 +2,29 @@ package com.sydario.qoriinter;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.sydario.qoriinter.Audio427048Test.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,47 @@ public class PlaybackScreenTest {
 		tap(0);
 		assertEquals(Arrays.asList("Stopped", "0", a.getString(R.string.error_playing_track, "Track One"), "play"),
 				ui().subList(0, 4));
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		host = new ScreenHost();
+		a = host.start();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		// a saved list of 40 tracks, far longer than the screen
+		PlaylistScreenTest.stop(host);
+		File file = a.getFileStreamPath("Audio427048_playlist.json");
+		JSONObject json = PlaylistScreenTest.read(file);
+		JSONArray items = json.getJSONArray("items"), order = new JSONArray();
+		for (int i = 0; i < 40; i++) {
+			items.put(i, new JSONObject(items.getJSONObject(0).toString()).put("title", "Track " + i));
+			order.put(i);
+		}
+		PlaylistScreenTest.write(file, json.put("order", order).toString());
+		host = new ScreenHost();
+		a = host.start();
+		RecyclerView list = a.findViewById(R.id.recycler);
+		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+		list.scrollToPosition(35);
+		layout(list);
+		rows.findViewByPosition(35).performClick();
+		host.settle();
+		assertEquals(35, host.audioService.getPlaylist().getCurrentIndex());
+		list.scrollToPosition(0);
+		layout(list);
+		assertNull(rows.findViewByPosition(35));
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		layout(list);
+		assertNotNull(rows.findViewByPosition(35));
+	}
+
+	private static void layout(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	private void tap(int row) {

@@ -96,16 +96,16 @@ public class PlaylistScreenTest {
 	}
 
 	/** Stops the screen and runs the save its onStop asks for. */
-	private static void stop(ScreenHost host) {
+	static void stop(ScreenHost host) {
 		host.controller.pause().stop().destroy();
 		host.settle();
 	}
 
-	private static JSONObject read(File file) throws Exception {
+	static JSONObject read(File file) throws Exception {
 		return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
-	private static void write(File file, String text) throws Exception {
+	static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
