@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,15 +45,7 @@ public class AudioServiceTest {
 		// Every source plays for a second, except the remote one (no media info: unplayable)
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(REMOTE))
 				? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
-		IntentFilter filter = new IntentFilter("com.sydario.qoriinter.broadcast.STATE_CHANGED");
-		filter.addAction("com.sydario.qoriinter.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		ScreenHost.record(broadcasts, "com.sydario.qoriinter.broadcast.STATE_CHANGED", "com.sydario.qoriinter.broadcast.ERROR");
 
 		service = Robolectric.buildService(AudioService.class).create().get();
 		playlist = build("list", "track1.wav", "track2.wav", "track3.wav");

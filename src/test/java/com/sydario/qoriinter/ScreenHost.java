@@ -2,8 +2,11 @@ package com.sydario.qoriinter;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +64,20 @@ final class ScreenHost {
 	 * LocalBroadcastManager keeps one instance for the process, so the receivers of services that
 	 * earlier tests left behind would still hear this test's broadcasts.
 	 */
+	/** Adds each local broadcast of these actions to received, in the order sent. */
+	static void record(final List<Intent> received, String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+	}
+
 	static void resetBroadcasts() {
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -1,17 +1,13 @@
 package com.sydario.qoriinter;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,15 +38,7 @@ public class SetRingtoneTest {
 	@Before
 	public void listen() {
 		ScreenHost.resetBroadcasts();
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent);
-			}
-		}, filter);
+		ScreenHost.record(answers, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 	}
 
 	private Intent setSound(AudioItem item, String folder, int type) {
