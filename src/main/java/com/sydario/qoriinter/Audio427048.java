@@ -926,7 +926,8 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity keeps its launch intent, whose autoplay has already run.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1823,7 +1824,8 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 
@@ -1854,6 +1856,9 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		// The blink restarts when the service connects again after onStart.
+		stopBlinkTimer();
 	}
 
 	@Override

@@ -161,6 +161,8 @@ public class Audio427048_PlaylistManager extends IntentService {
 				
 				if (persister.isCancelled() || persister.state == Playlist.Persister.State.FAILED) {
 					//loading was cancelled or failed
+					if (persister.state == Playlist.Persister.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 				

@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCache {
     // Load a cache file.  The loader runs asynchronously and returns results using a broadcast receiver.
     void load(String filename) {
         // A load for a name that is still in flight is skipped. loaderFilename is cleared when the
-        // loader reports LOADED for the current set, CANCELLED, or an error for that name.
+        // loader reports LOADED, CANCELLED, or an error for that name.
         if ((filename != null) && (filename.length() > 0) && !filename.equals(loaderFilename)) {
 
             Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
@@ -965,8 +965,9 @@ public class AudioCacheService extends Service implements AudioCache {
                             return;
                         }
                     }
-                    else if (filename.equals(currentFileName)) {
-                        // The requested cache map has loaded.
+                    else if (filename.equals(currentFileName) || filename.equals(loaderFilename)) {
+                        // The requested cache map has loaded. A set loaded under another name
+                        // than the current one takes over as the current set.
                         switchCache(filename, true);
 
                         if (filename.equals(queuedLoadFilename)){
@@ -1127,8 +1128,12 @@ public class AudioCacheService extends Service implements AudioCache {
                             if (intent != null) {
                                 // All downloader extras are carried over, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater's SAVED result can start the
-                                // player.
+                                // player, unless the block above did for a key in the current map.
                                 serviceIntent.putExtras(intent.getExtras());
+                            }
+
+                            if (cacheMap.containsItem(key)) {
+                                serviceIntent.removeExtra("com.sydario.qoriinter.extra.AUTOPLAY");
                             }
 
                             serviceIntent.putExtra("com.sydario.qoriinter.extra.AUDIO_CACHE_FILENAME", filename);

@@ -142,6 +142,25 @@ public class AudioCacheTest {
         assertEquals("FILE_NOT_FOUND", lastAction());
     }
 
+    @Test
+    public void loadActionAdoptsTheSetItLoads() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setItemFlag("http://h/3.mp3", true);
+        AudioCacheMap.write(app, "other.dat", other);
+        Intent load = new Intent("com.sydario.qoriinter.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "other.dat");
+        // Loaded again, the set is read again.
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(load, 0, 1);
+            Intent started = shadowOf(app).getNextStartedService();
+            assertNotNull(started);
+            Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(started);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("other.dat", service.currentFileName);
+            assertTrue(service.isItemDownloaded("http://h/3.mp3"));
+        }
+    }
+
     private static Intent download(String url, File to, long timestamp) {
         ArrayList<String> refused = new ArrayList<String>(Arrays.asList("text/html"));
         return new Intent().putExtra(X + "FROM_URI", url).putExtra(X + "TO_PATH", to.getPath())

@@ -1,6 +1,7 @@
 package com.sydario.qoriinter;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,8 +25,10 @@ import java.util.List;
 
 import static com.sydario.qoriinter.Audio427048Test.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,49 @@ public class PlaybackScreenTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		layout(list);
 		assertNotNull(rows.findViewByPosition(35));
+	}
+
+	@Test
+	public void autoplayRunsOnceAndTheBlinkEndsWithTheScreen() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		host = new ScreenHost();
+		host.controller = Robolectric.buildActivity(Audio427048.class,
+				new Intent(host.app, Audio427048.class).putExtra("AutoPlayTrack", 1)).setup();
+		host.settle();
+		a = host.controller.get();
+		assertEquals(Arrays.asList("Playing", "1"), ui().subList(0, 2));
+
+		// the paused time blinks while the screen is shown, and only then
+		click(R.id.pause);
+		View time = a.findViewById(R.id.time_current);
+		assertTrue(blinks(time));
+		host.controller.pause().stop();
+		assertFalse(blinks(time));
+		host.controller.restart().resume();
+		host.settle();
+		assertTrue(blinks(time));
+
+		// a turn of the screen, its list loaded before the service connects, keeps the next track
+		click(R.id.play);
+		click(R.id.next);
+		shadowOf(host.app).declareActionUnbindable("com.sydario.qoriinter.audio.action.START");
+		host.controller.recreate();
+		host.settle();
+		a = host.controller.get();
+		// the screen binds the audio service before the cache
+		List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+		bound.get(bound.size() - 2).onServiceConnected(null, host.audioService.onBind(null));
+		host.settle();
+		assertEquals(Arrays.asList("Playing", "2"), ui().subList(0, 2));
+	}
+
+	private boolean blinks(View time) {
+		boolean hidden = false;
+		for (int tick = 0; tick < 2; tick++) {
+			idleFor(500);
+			hidden |= time.getVisibility() != View.VISIBLE;
+		}
+		return hidden;
 	}
 
 	private static void layout(RecyclerView list) {
