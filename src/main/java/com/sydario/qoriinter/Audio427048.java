@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1034,12 +1036,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-						this);
-				builder.a.f = builder.a.a
-						.getText(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both dismiss paths clear the flag, so the dialog is not shown again
@@ -1047,14 +1047,14 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				Dialog dialog = builder.a();
+				Dialog dialog = builder.create();
 
 				return dialog;
 			}
@@ -2315,7 +2315,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshAnimating = false;
@@ -2327,7 +2327,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			refreshAnimating = false;
 		} else {
@@ -2958,11 +2958,11 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg,
 			DialogInterface.OnClickListener dialogClickListener,
 			DialogInterface.OnCancelListener dialogCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(dialogCancelListener).a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(dialogCancelListener).create().show();
 	}
 
 	// Hands the playlist to the audio service, keeping the track it is playing selected

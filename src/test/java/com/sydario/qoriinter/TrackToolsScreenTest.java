@@ -2,7 +2,6 @@ package com.sydario.qoriinter;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +14,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -203,7 +203,7 @@ public class TrackToolsScreenTest {
 		// Without write-settings access the permission dialog asks for it.
 		select(2, 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(a.getString(R.string.write_settings_permission_request), shadowOf(dialog).getMessage());
+		assertEquals(a.getString(R.string.write_settings_permission_request), text(dialog.findViewById(android.R.id.message)));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ScreenHost.idle();
 		ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
