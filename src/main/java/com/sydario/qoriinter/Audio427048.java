@@ -700,25 +700,24 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					AudioCacheService caller = cacheService;
 					String fromUri = trackItem.uri;
 
-					if (caller.cacheMap != null) {
+					if (cacheService.cacheMap != null) {
 						if (fromUri != null && fromUri.length() > 0) {
-							CacheItem.Status status = caller.cacheMap.getStatus(fromUri);
+							CacheItem.Status status = cacheService.cacheMap.getStatus(fromUri);
 							// Only QUEUED or DOWNLOADING items can be cancelled; any other status
 							// is ignored.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent(
-										"com.sydario.qoriinter.FileDownloader.action.CANCEL", null, caller.getApplicationContext(),
+										"com.sydario.qoriinter.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(),
 										FileDownloader.class);
 								intent.putExtra("com.sydario.qoriinter.extra.FROM_URI", fromUri);
 								// The timestamp is sent with the uri and cache file name so
 								// FileDownloader can tell this cancel apart from earlier ones for
 								// the same uri.
 								intent.putExtra("com.sydario.qoriinter.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.sydario.qoriinter.extra.AUDIO_CACHE_FILENAME", caller.currentFileName);
-								caller.startService(intent);
+								intent.putExtra("com.sydario.qoriinter.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+								cacheService.startService(intent);
 							}
 						}
 					}
@@ -883,8 +882,8 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					R.array.activity_000_classes);
 			String className = getClass().getName();
 			String packageDot = getPackageName() + ".";
-			int c = classNames.length;
-			for (int index = 0; (index < c); index++) {
+			int count = classNames.length;
+			for (int index = 0; index < count; index++) {
 				String classRef = packageDot + classNames[index];
 				if (className.equals(classRef)) {
 					activityIndex = index;
@@ -1456,9 +1455,9 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					if (infoItem.type.isLiveStream()) {
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise the dialog opens with empty stream info.
-						final boolean newBad7 = isNewErrorHtml(infoItem.uri);
+						final boolean newErrorHtml = isNewErrorHtml(infoItem.uri);
 
-						if (newBad7) {
+						if (newErrorHtml) {
 							trackInfoItem = infoItem;
 							ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
 								@Override
@@ -3007,14 +3006,14 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					// new list.
 					int position = servicePlaylist.getCurrentIndex();
 					if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
-						AudioItem nativeItem = audioService.getCurrentItem();
+						AudioItem playingItem = audioService.getCurrentItem();
 						position = -1;
-						if (nativeItem != null) {
+						if (playingItem != null) {
 							// Find the playing item in the new playlist
 							if (newPlaylist.items != null) {
-								int c = newPlaylist.items.size();
-								for (int index = 0; index < c; index++) {
-									if (nativeItem.equals(newPlaylist.items.get(index))) {
+								int count = newPlaylist.items.size();
+								for (int index = 0; index < count; index++) {
+									if (playingItem.equals(newPlaylist.items.get(index))) {
 										position = index;
 										break;
 									}
@@ -3026,10 +3025,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 								// Second pass matches on uri, ignoring case. It finds the track
 								// when the item objects are not equal but point at the same
 								// source.
-								String trackUri = nativeItem.uri;
+								String trackUri = playingItem.uri;
 								if (newPlaylist.items != null && trackUri != null) {
-									int c = newPlaylist.items.size();
-									for (int index = 0; index < c; index++) {
+									int count = newPlaylist.items.size();
+									for (int index = 0; index < count; index++) {
 										if (trackUri.equalsIgnoreCase(newPlaylist.items.get(index).uri)) {
 											position = index;
 											break;
@@ -3095,21 +3094,21 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int c = activity.playlist.size();
+					int count = activity.playlist.size();
 
-					for (int index = 0; (index < c) && !isCancelled(); index++) {
+					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean playing = false;
 							if (currentItem != null && item.uri != null
 									&& currentItem.uri != null) {
-								String fromUri1 = AudioItem
+								String itemUri = AudioItem
 										.normalizeUri(item.uri);
-								String fromUri2 = AudioItem
+								String currentUri = AudioItem
 										.normalizeUri(currentItem.uri);
-								playing = fromUri1
-										.equalsIgnoreCase(fromUri2);
+								playing = itemUri
+										.equalsIgnoreCase(currentUri);
 							}
 
 							if (activity.cacheService.containsItem(fromUri)) {
@@ -3165,17 +3164,15 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 							// and PAUSED while it is paused. A stopped service leaves the status
 							// alone.
 							if (samePlaylist && playing) {
-								AudioCacheService caller = activity.cacheService;
-
 								if (activity.audioService.isPlaying()) {
-									caller.setItemStatus(
+									activity.cacheService.setItemStatus(
 											fromUri,
 											activity.audioService.isStreaming() ? CacheItem.Status.STREAMING
 													: CacheItem.Status.PLAYING);
 									updated = true;
 								} else {
 									if (activity.audioService.isPaused()) {
-										caller.setItemStatus(
+										activity.cacheService.setItemStatus(
 												fromUri, CacheItem.Status.PAUSED);
 										updated = true;
 									}
@@ -3186,8 +3183,8 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no bound audio service, only the cached flag and DOWNLOADED status are
 					// reconciled. Play statuses are not touched.
-					int c = activity.playlist.size();
-					for (int index = 0; (index < c) && !isCancelled(); index++) {
+					int count = activity.playlist.size();
+					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String fromUri = item.uri;

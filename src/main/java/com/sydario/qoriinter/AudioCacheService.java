@@ -1040,13 +1040,13 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // True when the download was started for the current cache set.
             String filename = intent.getStringExtra("com.sydario.qoriinter.extra.AUDIO_CACHE_FILENAME");
-            boolean switchedCache = (filename != null) && filename.equals(currentFileName);
+            boolean forCurrentCache = (filename != null) && filename.equals(currentFileName);
 
             if ("com.sydario.qoriinter.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.sydario.qoriinter.extra.FROM_URI");
                 // Events tagged with another set are still applied when the current map holds the
                 // key.
-                if ((key != null) && (key.length() > 0) && (switchedCache || cacheMap.containsItem(key))) {
+                if ((key != null) && (key.length() > 0) && (forCurrentCache || cacheMap.containsItem(key))) {
                     String path = intent.getStringExtra("com.sydario.qoriinter.extra.TO_PATH");
                     cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADING);
                     // Re-adding the key keeps pendingUrls in step even when this key was not added
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Items in the current map are updated even when the download was tagged with
                     // another set. In that case the block after this one also forwards the result
                     // to the updater, so both can run for one broadcast.
-                    if (switchedCache || cacheMap.containsItem(key)) {
+                    if (forCurrentCache || cacheMap.containsItem(key)) {
                         String filePath = intent.getStringExtra("com.sydario.qoriinter.extra.TO_PATH");
 
                         // The flag is set first, so the DOWNLOADED status change is broadcast with
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         // Read before the key is removed from pendingUrls below. Afterwards
                         // isPendingDownload would always be false for this key.
-                        boolean wasPending = switchedCache || isPendingDownload(key);
+                        boolean wasPending = forCurrentCache || isPendingDownload(key);
 
                         // The source URL is no longer pending.
                         if (pendingUrls != null) {
@@ -1118,7 +1118,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // The download belongs to another cache set, so let the updater
                     // record it in that set.
-                    if (!switchedCache) {
+                    if (!forCurrentCache) {
                         String filePath = intent.getStringExtra("com.sydario.qoriinter.extra.TO_PATH");
 
                         if ((filename != null) && !filename.isEmpty() && (key != null) && !key.isEmpty() && (filePath != null) && !filePath.isEmpty()) {
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if ("com.sydario.qoriinter.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.sydario.qoriinter.extra.FROM_URI");
-                if ((key != null) && (key.length() > 0) && (switchedCache || cacheMap.containsItem(key))) {
+                if ((key != null) && (key.length() > 0) && (forCurrentCache || cacheMap.containsItem(key))) {
                     // Missing extras read as 0.
                     long progress = intent.getLongExtra("com.sydario.qoriinter.extra.PROGRESS_BYTES", 0);
                     long bytesToDownload = intent.getLongExtra("com.sydario.qoriinter.extra.TOTAL_BYTES", 0);
@@ -1191,10 +1191,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if ("com.sydario.qoriinter.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.sydario.qoriinter.extra.FROM_URI");
-                if ((key != null) && (key.length() > 0) && (switchedCache || cacheMap.containsItem(key))) {
+                if ((key != null) && (key.length() > 0) && (forCurrentCache || cacheMap.containsItem(key))) {
                     cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
 
-                    if (switchedCache || isPendingDownload(key)) {
+                    if (forCurrentCache || isPendingDownload(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -1218,7 +1218,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if ("com.sydario.qoriinter.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.sydario.qoriinter.extra.FROM_URI");
-                if ((key != null) && (key.length() > 0) && (switchedCache || cacheMap.containsItem(key))) {
+                if ((key != null) && (key.length() > 0) && (forCurrentCache || cacheMap.containsItem(key))) {
                     cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.sydario.qoriinter.extra.ERROR_MESSAGE");
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // Only downloads that are pending, or tagged with the current set, lower
                     // activeDownloads.
-                    if (switchedCache || isPendingDownload(key)) {
+                    if (forCurrentCache || isPendingDownload(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
