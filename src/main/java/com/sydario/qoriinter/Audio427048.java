@@ -340,7 +340,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		return "Audio".replace(" ", "");
+		return "Audio";
 	}
 
 	@Override
@@ -546,7 +546,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					// only in extras are treated as the same intent. With a shared code, a later
 					// download's track index would replace an earlier one.
 					int requestCode = RequestCodeGenerator.next();
-					Playlist currentPlaylist = playlist;
 					String title = trackItem.title;
 
 					// This play intent is not fired now. It is wrapped in a PendingIntent that the
@@ -554,8 +553,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent("com.sydario.qoriinter.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.sydario.qoriinter.extra.TRACK_INDEX", index);
 					intent.putExtra("com.sydario.qoriinter.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null)
-						intent.putExtra("com.sydario.qoriinter.extra.PLAYLIST_ID", currentPlaylist.id);
+					intent.putExtra("com.sydario.qoriinter.extra.PLAYLIST_ID", playlist.id);
 					intent.putExtra("com.sydario.qoriinter.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio427048_PlaylistManager.getKeyPrefix());
 					if (title != null && !title.isEmpty())
@@ -877,7 +875,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		// Finds this class in activity_000_classes by its full name. For example, entry
 		// "Audio427048" is compared as "com.sydario.qoriinter.Audio427048". It stays -1 if absent.
 		if (activityIndex == -1) {
-			this.activityIndex = -1;
 			String[] classNames = getResources().getStringArray(
 					R.array.activity_000_classes);
 			String className = getClass().getName();
@@ -1071,10 +1068,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1470,8 +1464,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							trackInfoTask = task;
 
-							String[] params = new String[] { infoItem.uri };
-							task.execute(params);
+							task.execute(infoItem.uri);
 							return;
 						}
 
@@ -1516,7 +1509,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 								AssetFileDescriptor fd = getAssets()
 										.openFd(folderPath);
-								task.execute(new AssetFileDescriptor[] { fd });
+								task.execute(fd);
 							} catch (IOException e) {
 								e.printStackTrace();
 
@@ -1538,8 +1531,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 							UrlTagTask task = new UrlTagTask(callback);
 							trackInfoTask = task;
 
-							String[] params = new String[] { infoItem.uri };
-							task.execute(params);
+							task.execute(infoItem.uri);
 						}
 					}
 				} else {
@@ -1678,9 +1670,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainedInstance = true;
 
-		Object result = super.onRetainCustomNonConfigurationInstance();
-
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1757,12 +1747,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				IntentFilter filter = intentFilter;
-				BroadcastReceiver receiver = audioServiceReceiver;
-				broadcastManager.registerReceiver(
-						receiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1773,12 +1758,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				IntentFilter filter = intentFilter;
-				BroadcastReceiver receiver = ringtoneReceiver;
-				broadcastManager.registerReceiver(
-						receiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1795,12 +1775,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				IntentFilter filter = intentFilter;
-				BroadcastReceiver receiver = playlistReceiver;
-				broadcastManager.registerReceiver(
-						receiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
 		updatePlayerUi();
@@ -1902,8 +1877,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			int color = ThemeUtils.getThemeColor(this, theme);
-			int blendColor = activeColor;
-			inactiveColor = ThemeUtils.blendContrastColor(color, blendColor);
+			inactiveColor = ThemeUtils.blendContrastColor(color, activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2014,13 +1988,13 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(lineSeparator)
+							info.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+							info.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2166,7 +2140,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		if (trackItem != null) {
@@ -2197,7 +2171,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewErrorHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml)) ? true : false;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void refreshList() {
@@ -2282,8 +2256,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			editor.putString("playerState", playlist.state.name());
 
-			int playlistIndex = playlist.getCurrentIndex();
-			editor.putInt("currentTrack", playlistIndex);
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
 		// commit writes synchronously, so the position is stored before the activity can be
@@ -2308,8 +2281,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) ? true
-				: false;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopRefreshAnimation() {
@@ -2421,8 +2393,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2501,15 +2472,14 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				boolean useCurrentList = false;
 
 				if (playlist != null) {
-					Playlist currentList = playlist;
-					if (currentList != null && currentList.order != null) {
+					if (playlist.order != null) {
 						// An empty or missing service item list also accepts the copied order.
 						if (audioPlaylist.items == null
 								|| audioPlaylist.items.size() == 0
-								|| currentList.order.size() == audioPlaylist.items
+								|| playlist.order.size() == audioPlaylist.items
 										.size()) {
 							audioPlaylist.order = new ArrayList<>(
-									currentList.order);
+									playlist.order);
 							useCurrentList = true;
 						}
 					}
@@ -2671,11 +2641,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setAsSound(int index, int soundType) {
 		if (isExternalStorageMounted()) {
-			Playlist audioPlaylist = playlist;
-			if (audioPlaylist != null) {
+			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (audioPlaylist.isValidIndex(index)) {
-					audioItem = audioPlaylist.getItem(index);
+				if (playlist.isValidIndex(index)) {
+					audioItem = playlist.getItem(index);
 				}
 
 				if (audioItem != null) {
@@ -2700,7 +2669,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 									audioItem);
 							intent.putExtra(
 									"com.sydario.qoriinter.SetRingtoneService.AUDIO_FOLDER",
-									audioPlaylist.folder);
+									playlist.folder);
 							intent.putExtra(
 									"com.sydario.qoriinter.SetRingtoneService.RINGTONE_TYPE",
 									soundType);
@@ -2739,8 +2708,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	private boolean hasPhoneService() {
 		TelephonyManager mgr = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		return (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? true
-				: false;
+		return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2915,10 +2883,9 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlinkTimer() {
 		if (blinkTimer != null) {
-			RepeatingTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -2975,10 +2942,10 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				Playlist.logState();
 				Playlist current = playlist;
 				// The playlist is taken as unchanged when it is the same object as the service's,
-				// or when every listed field is equal. Any other Playlist type counts as changed.
+				// or when every listed field is equal. A missing playlist counts as changed.
 				boolean same = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
+					if (current != null) {
 						same = ObjectUtils.equal(servicePlaylist.type, current.type)
 								&& ObjectUtils.equal(servicePlaylist.id, current.id)
 								&& ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)

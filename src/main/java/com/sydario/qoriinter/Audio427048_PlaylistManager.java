@@ -95,13 +95,13 @@ public class Audio427048_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences s = contextWrapper.getSharedPreferences(getKeyPrefix().substring(0, getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(getKeyPrefix().substring(0, getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
 		
-		if (s != null && s.contains(KEY_STATUS)) {
+		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
 			status = PlaylistStatus.valueOf(
-					s.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())
+					prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())
 					);
 		}
 		
@@ -143,9 +143,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 
-		Playlist pl;
-		
-		pl = null;
+		Playlist pl = null;
 
 		persister = new Playlist.Persister();
 		
@@ -200,8 +198,6 @@ public class Audio427048_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist pl, final String filename) {
 		
-		PlaylistStatus finalStatus;
-		
 		if (pl != null && filename != null && !"".equals(filename)) {
 			
 			setStatus(PlaylistStatus.SAVING);
@@ -214,8 +210,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 			
 			try {
 				persister.save(this, filename);
-				finalStatus = PlaylistStatus.SAVED;
-				setStatus(finalStatus);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -223,8 +218,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 			}
 		}
 		
-		finalStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(finalStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -240,13 +234,13 @@ public class Audio427048_PlaylistManager extends IntentService {
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		
-		final SharedPreferences s = getSharedPreferences(getKeyPrefix().substring(0, getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(getKeyPrefix().substring(0, getKeyPrefix().length() - 1), Context.MODE_PRIVATE);
 		
-		if (s != null) {
-			final SharedPreferences.Editor e = s.edit();
-			if (e != null) {
-				e.putString(key, status.name());
-				e.commit();
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -329,8 +323,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
 				if (filename == null || "".equals(filename)) {
-					final PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(errorStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -343,8 +336,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 						(persister != null && persister.isCancelled()) || 
 						(expander != null && expander.isCancelled())
 						) {
-					final PlaylistStatus cancelledStatus = PlaylistStatus.CANCELLED_LOADING;
-					setStatus(cancelledStatus);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -412,8 +404,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 				String[] trackTypes;
 				
 				if (cancelled) {
-					final PlaylistStatus finalStatus = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(finalStatus);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, linkedPlaylistId);
 					return;
 				} else if (lastPl != null) {
@@ -443,8 +434,7 @@ public class Audio427048_PlaylistManager extends IntentService {
 				}
 				
 				if (expander != null && expander.isCancelled()) {
-					final PlaylistStatus finalStatus = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(finalStatus);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, linkedPlaylistId);
 					return;
 				}

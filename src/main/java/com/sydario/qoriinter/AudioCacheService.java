@@ -583,8 +583,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // Don't save the map if nothing has changed since the last save
         if (hasUnsavedChanges()) {
             // Save the current map using the current filename
-            long currentTime = System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -915,23 +913,21 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheMap newCache = getCacheMap(filename);
 
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
+                                newCache.deleteListener = deleteListener;
 
-                                    // Use this listener for items added to the new cache
-                                    newCache.statusListener = broadcastStatusListener;
-                                    // The current map is merged into the loaded one, which then
-                                    // takes over as cacheMap under currentFileName. The name it
-                                    // was loaded under is dropped from the registry below.
-                                    if ((newCache != cacheMap) && (cacheMap != null)) {
-                                        newCache.mergeFrom(cacheMap);
-                                    }
-
-                                    // This cache will replace the current cache.
-                                    cacheMap = newCache;
-
-                                    registerCache(currentFileName, cacheMap);
+                                // Use this listener for items added to the new cache
+                                newCache.statusListener = broadcastStatusListener;
+                                // The current map is merged into the loaded one, which then
+                                // takes over as cacheMap under currentFileName. The name it
+                                // was loaded under is dropped from the registry below.
+                                if ((newCache != cacheMap) && (cacheMap != null)) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
+
+                                // This cache will replace the current cache.
+                                cacheMap = newCache;
+
+                                registerCache(currentFileName, cacheMap);
 
                                 // Delete the backing file of the merged cache set.
                                 File file = getFileStreamPath(filename);
