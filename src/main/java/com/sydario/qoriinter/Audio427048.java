@@ -1,5 +1,6 @@
 package com.sydario.qoriinter;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -943,7 +944,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 				// Restoring a track info dialog passes a maximum age of 0, not 24 hours.
 				loadPlaylist((showingTrackInfo || showTrackInfo) ? 0
-						: 86400000L);
+						: AlarmManager.INTERVAL_DAY);
 			} else {
 				// A fixed list is built straight from resources. Its modes come from stored
 				// preferences, so the last shuffle and repeat choices apply.
@@ -1649,7 +1650,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(AlarmManager.INTERVAL_DAY);
 				}
 			}
 		}
@@ -2110,7 +2111,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * ageMillisecs is passed through as the maximum age of the saved file. onCreate and onRestart
-	 * pass 86,400,000 ms, which is 24 hours.
+	 * pass AlarmManager.INTERVAL_DAY, which is 24 hours.
 	 */
 	private void loadPlaylist(long ageMillisecs) {
 		Intent loadIntent = new Intent(
