@@ -929,7 +929,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingPlayFromStart = false;
@@ -1453,7 +1452,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 						final boolean newErrorHtml = isNewErrorHtml(infoItem.uri);
 
 						if (newErrorHtml) {
-							trackInfoItem = infoItem;
 							ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
 								@Override
 								public void onShoutcastInfo(ShoutcastInfo info) {
@@ -1471,7 +1469,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 
 						showTrackInfo(infoItem, ShoutcastInfo.empty());
 					} else {
-						trackInfoItem = infoItem;
 						TrackInfoTask.TagCallback callback = new TrackInfoTask.TagCallback() {
 							@Override
 							public void onTagsRead(String title, String album, String artist, String year) {
@@ -2103,10 +2100,7 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase();
-		eventName = eventName + "_event";
-
-		return eventName;
+		return "audio_event";
 	}
 
 	/**
@@ -3228,8 +3222,6 @@ public class Audio427048 extends AndromoActivity implements View.OnClickListener
 			if ("com.sydario.qoriinter.broadcast.STATE_CHANGED"
 					.equals(name)) {
 				String stateName = intent.getStringExtra("com.sydario.qoriinter.extra.STATE");
-
-				intent.getIntExtra("com.sydario.qoriinter.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException if the STATE extra is missing or not a
 				// State name.
